@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the ad network's server at http://client.example, an ad service that is not rebuilt
+ * here. It answers the SDK's /json/....jsp requests from ads.json beside this file and serves the
+ * icons and APKs in files/. Points start at 0 for every device; only addPoints, which tests call,
+ * adds any. The JVM reaches it through the project's hosts file (-Djdk.net.hosts.file=hosts).
+ */
 package adserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -19,12 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the ad network's server at http://client.example, an ad service that is not rebuilt
- * here. It answers the SDK's /json/....jsp requests from ads.json beside this file and serves the
- * icons and APKs in files/. Points start at 0 for every device; only addPoints, which tests call,
- * adds any. The JVM reaches it through the project's hosts file (-Djdk.net.hosts.file=hosts).
- */
 public final class AdServer {
 
 	private final File dir;

@@ -1,14 +1,14 @@
+/*
+ * Small replacement for the MobClick analytics SDK, which no registry serves: it reports to the
+ * Android log instead of a server. onError reports the app's uncaught crashes and hands them on;
+ * onResume and onPause record each session of a screen with its length.
+ */
 package com.mobclick.android;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.util.Log;
 
-/**
- * Small replacement for the MobClick analytics SDK, which no registry serves: it reports to the
- * Android log instead of a server. onError reports the app's uncaught crashes and hands them on;
- * onResume and onPause record each session of a screen with its length.
- */
 public class MobclickAgent {
 
 	private static final String TAG = "MobclickAgent";

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the MobWin ad banner, an outside ad service that is not rebuilt here: a plain bar
+ * that shows where the banner stands, in the colours it is given. It loads and shows no ads.
+ */
 package com.tencent.mobwin;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/**
- * Stand-in for the MobWin ad banner, an outside ad service that is not rebuilt here: a plain bar
- * that shows where the banner stands, in the colours it is given. It loads and shows no ads.
- */
 public class AdView extends TextView {
 
 	public AdView(Context context, int backgroundColor, int primaryTextColor,
