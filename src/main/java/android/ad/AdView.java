@@ -253,7 +253,7 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 	 * and the next visibility change can start a fresh one. Otherwise it hands the work to the
 	 * handler, which is bound to the thread that built this view.
 	 */
-	private void refreshAd(){
+	private synchronized void refreshAd(){
 		if (!isVisible) {
 			isScheduled = false;
 		} else {
@@ -315,7 +315,7 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 	 * first ad is requested at once.
 	 */
 	@Override
-	protected void onWindowVisibilityChanged(int visibility) {
+	protected synchronized void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
 		if (visibility == VISIBLE) {
 			isVisible = true;
@@ -326,6 +326,25 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 		} else {
 			isVisible = false;
 		}
+	}
+
+	/**
+	 * A banner taken off its window stops its scheduler thread; put back, it gets a new one and a
+	 * fresh refresh chain.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scheduler.isShutdown()) {
+			scheduler = Executors.newScheduledThreadPool(1);
+			isScheduled = false;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		scheduler.shutdownNow();
 	}
 	
 	/**
@@ -362,9 +381,11 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 	
 	/**
 	 * The delay is in seconds. The default of 10 shows the next ad ten seconds after this one.
+	 * Once the banner has left its window, nothing is scheduled.
 	 */
 	private void postRefreshAdRunnableDelayed(long delayTime) {
-		scheduler.schedule(new RefreshAdRunnable(this), delayTime, TimeUnit.SECONDS);
+		if (!scheduler.isShutdown())
+			scheduler.schedule(new RefreshAdRunnable(this), delayTime, TimeUnit.SECONDS);
 	}
 
 	/**

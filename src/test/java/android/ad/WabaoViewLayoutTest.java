@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ public class WabaoViewLayoutTest {
 	@Rule
 	public AdServerRule adServer = new AdServerRule();
 
+	private ActivityController<Activity> screen;
 	private Activity activity;
 	private WabaoViewLayout banner;
 	private View adView;
@@ -51,7 +54,8 @@ public class WabaoViewLayoutTest {
 
 	/** An activity shows the banner as the README's example does. */
 	private void start() throws Exception {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		screen = Robolectric.buildActivity(Activity.class).setup();
+		activity = screen.get();
 		waitFor(() -> AppConnect.getInstance(activity).isShowAd());
 		banner = new WabaoViewLayout(activity);
 		banner.setDelayTime(1);
@@ -66,7 +70,8 @@ public class WabaoViewLayoutTest {
 	/** Stops the banner's refreshing, which would otherwise go on into the next test. */
 	@After
 	public void hideBanner() {
-		((ViewRootImpl) banner.getViewRootImpl()).dispatchAppVisibility(false);
+		if (banner.getViewRootImpl() != null)
+			((ViewRootImpl) banner.getViewRootImpl()).dispatchAppVisibility(false);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -118,6 +123,14 @@ public class WabaoViewLayoutTest {
 
 		((View) title.getParent()).performClick();
 		assertArrayEquals(apkOf(title.getText().toString()), installed());
+	}
+
+	@Test
+	public void aClosedScreenLeavesNoRefreshThreadBehind() throws Exception {
+		start();
+		waitFor(() -> title.getText().length() > 0);
+		screen.destroy();
+		assertTrue(((AdView) adView).scheduler.awaitTermination(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public final class ReportActivity extends Activity implements View.OnClickListen
 		resID = getResources().getIdentifier("radio2", "id", getPackageName());
 		RadioButton temp2 = (RadioButton) findViewById(resID);
 		temp2.setTag(Integer.valueOf(2));
-		temp2.setText(buildeString("其他", "遇到软件下载安装后无积分的错误"));
+		temp2.setText(buildeString("其他", "遇到软件的其他问题"));
 	}
 
 	private SpannableStringBuilder buildeString(String bigString,
