@@ -1,24 +1,22 @@
 package com.alrebex.fist;
 
+import static adserver.AdServerRule.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import adserver.AdServer;
+import adserver.AdServerRule;
 import android.ad.AppConnect;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -28,27 +26,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+	@Rule
+	public AdServerRule adServer = new AdServerRule();
+
 	@Test
 	public void start() throws Exception {
-		AdServer server = new AdServer(new File("stubs/adserver")).start(80);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		try {
-			Activity activity = Robolectric.buildActivity(ShaveActivity.class).setup().get();
-			for (int i = 0; i < 100 && (ShadowToast.getLatestToast() == null
-					|| !AppConnect.getInstance(activity).isShowAd()); i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			System.out.println("Screen of " + activity.getClass().getName() + ":");
-			print(activity.getWindow().getDecorView(), "  ");
-			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && dialog.isShowing()) {
-				ShadowAlertDialog shadow = shadowOf(dialog);
-				System.out.println("Dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
-			}
-		} finally {
-			server.stop();
+		Activity activity = Robolectric.buildActivity(ShaveActivity.class).setup().get();
+		waitFor(() -> ShadowToast.getLatestToast() != null && AppConnect.getInstance(activity).isShowAd());
+		System.out.println("Screen of " + activity.getClass().getName() + ":");
+		print(activity.getWindow().getDecorView(), "  ");
+		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			ShadowAlertDialog shadow = shadowOf(dialog);
+			System.out.println("Dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
 		}
 	}
 
