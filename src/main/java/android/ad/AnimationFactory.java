@@ -61,15 +61,15 @@ final class AnimationFactory {
 	 */
 	private static Animation fadeIn(View view, Animation.AnimationListener listener, int wabao) {
 		Animation alpha = new AlphaAnimation(0.0F, 1.0F);
-		((Animation) alpha).setInterpolator(new DecelerateInterpolator());
-		((Animation) alpha).setFillEnabled(false);
-		((Animation) alpha).setFillAfter(false);
+		alpha.setInterpolator(new DecelerateInterpolator());
+		alpha.setFillEnabled(false);
+		alpha.setFillAfter(false);
 		if (wabao == 0) {
-			((Animation) alpha).setDuration(500L);
+			alpha.setDuration(500L);
 		} else {
-			((Animation) alpha).setDuration(1000L);
+			alpha.setDuration(1000L);
 		}
-		((Animation) alpha).setAnimationListener(listener);
+		alpha.setAnimationListener(listener);
 		return alpha;
 	}
 
@@ -78,15 +78,15 @@ final class AnimationFactory {
 	 */
 	private static Animation fadeOut(View view, Animation.AnimationListener listener, int wabao) {
 		Animation alpha = new AlphaAnimation(1.0F, 0.0F);
-		((Animation) alpha).setInterpolator(new AccelerateInterpolator());
-		((Animation) alpha).setFillEnabled(false);
-		((Animation) alpha).setFillAfter(false);
+		alpha.setInterpolator(new AccelerateInterpolator());
+		alpha.setFillEnabled(false);
+		alpha.setFillAfter(false);
 		if (wabao == 0) {
-			((Animation) alpha).setDuration(500L);
+			alpha.setDuration(500L);
 		} else {
-			((Animation) alpha).setDuration(1000L);
+			alpha.setDuration(1000L);
 		}
-		((Animation) alpha).setAnimationListener(listener);
+		alpha.setAnimationListener(listener);
 		return alpha;
 	}
 
@@ -99,14 +99,14 @@ final class AnimationFactory {
 			// Moving by the full height carries the view entirely above its bounds. A 75 px tall
 			// view moves by -75.
 			translate = new TranslateAnimation(0.0F, 0.0F, 0.0F, -view.getHeight());
-			((Animation) translate).setDuration(500L);
+			translate.setDuration(500L);
 		} else {
 			translate = new TranslateAnimation(0.0F, 0.0F, 0.0F, -50.0F);
-			((Animation) translate).setDuration(1000L);
+			translate.setDuration(1000L);
 		}
-		((Animation) translate).setFillAfter(false);
-		((Animation) translate).setFillEnabled(false);
-		((Animation) translate).setAnimationListener(listener);
+		translate.setFillAfter(false);
+		translate.setFillEnabled(false);
+		translate.setAnimationListener(listener);
 		return translate;
 	}
 
@@ -117,14 +117,14 @@ final class AnimationFactory {
 		Animation translate;
 		if (wabao == 0) {
 			translate = new TranslateAnimation(0.0F, 0.0F, view.getHeight(), 0.0F);
-			((Animation) translate).setDuration(500L);
+			translate.setDuration(500L);
 		} else {
 			translate = new TranslateAnimation(0.0F, 0.0F, 50.0F, 0.0F);
-			((Animation) translate).setDuration(1000L);
+			translate.setDuration(1000L);
 		}
-		((Animation) translate).setFillAfter(false);
-		((Animation) translate).setFillEnabled(false);
-		((Animation) translate).setAnimationListener(listener);
+		translate.setFillAfter(false);
+		translate.setFillEnabled(false);
+		translate.setAnimationListener(listener);
 		return translate;
 	}
 
@@ -135,14 +135,14 @@ final class AnimationFactory {
 		Animation translate;
 		if (wabao == 0) {
 			translate = new TranslateAnimation(0.0F, -view.getWidth(), 0.0F, 0.0F);
-			((Animation) translate).setDuration(500L);
+			translate.setDuration(500L);
 		} else {
 			translate = new TranslateAnimation(0.0F, 0.0F, 0.0F, -50.0F);
-			((Animation) translate).setDuration(1000L);
+			translate.setDuration(1000L);
 		}
-		((Animation) translate).setFillAfter(false);
-		((Animation) translate).setFillEnabled(false);
-		((Animation) translate).setAnimationListener(listener);
+		translate.setFillAfter(false);
+		translate.setFillEnabled(false);
+		translate.setAnimationListener(listener);
 		return translate;
 	}
 
@@ -154,15 +154,15 @@ final class AnimationFactory {
 		if (wabao == 0) {
 			// Starts one full width to the right and slides back to its resting place.
 			translate = new TranslateAnimation(view.getWidth(), 0.0F, 0.0F, 0.0F);
-			((Animation) translate).setDuration(500L);
+			translate.setDuration(500L);
 		} else {
 			translate = new TranslateAnimation(0.0F, 0.0F, 50.0F, 0.0F);
-			((Animation) translate).setDuration(1000L);
+			translate.setDuration(1000L);
 
 		}
-		((Animation) translate).setFillAfter(false);
-		((Animation) translate).setFillEnabled(false);
-		((Animation) translate).setAnimationListener(listener);
+		translate.setFillAfter(false);
+		translate.setFillEnabled(false);
+		translate.setAnimationListener(listener);
 
 		return translate;
 	}
@@ -207,7 +207,7 @@ final class AnimationFactory {
 	/**
 	 * 3D旋转
 	 */
-	private static Animation rotate(View view, Animation.AnimationListener paramAnimationListener, float from, float to) {
+	private static Animation rotate(View view, Animation.AnimationListener listener, float from, float to) {
 		// Ignores wabao and always lasts 500 ms. The out and in calls use mirrored angles, 0 to 90
 		// and 90 to 0, so the in animation starts where out ended.
 		Rotate3dAnimation rotate3dAnimation = new Rotate3dAnimation(from, to, view.getWidth() / 2.0F, view.getHeight() / 2.0F, 0.0F, false);
@@ -215,7 +215,7 @@ final class AnimationFactory {
 		rotate3dAnimation.setInterpolator(new AccelerateInterpolator());
 		rotate3dAnimation.setFillAfter(false);
 		rotate3dAnimation.setDuration(500L);
-		rotate3dAnimation.setAnimationListener(paramAnimationListener);
+		rotate3dAnimation.setAnimationListener(listener);
 		return rotate3dAnimation;
 	}
 }
