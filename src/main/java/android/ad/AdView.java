@@ -142,7 +142,7 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				sIconWidth, sIconHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		lp.topMargin = Math.round(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 2.5F, getResources()
 						.getDisplayMetrics()));
@@ -165,7 +165,7 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 		title.setSingleLine();
 		title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.RIGHT_OF, logo.getId());
 		lp.addRule(RelativeLayout.ALIGN_TOP, logo.getId());
 		lp.setMargins(0, 0, Math.round(TypedValue.applyDimension(
@@ -181,7 +181,7 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 		memo.setSingleLine();
 		memo.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_LEFT, title.getId());
 		lp.addRule(RelativeLayout.ALIGN_BOTTOM, logo.getId());
 		lp.setMargins(0, 0, Math.round(TypedValue.applyDimension(
@@ -201,13 +201,13 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 		}
 
 		// Weight 1 gives the ad panel all the width the ad-free button leaves.
-		addView(layout, new LinearLayout.LayoutParams(-1, -1, 1.0F));
+		addView(layout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0F));
 
-		ImageView ImageView = new ImageView(getContext());
+		ImageView adFreeButton = new ImageView(getContext());
 
-		ImageView.setId(122);
+		adFreeButton.setId(122);
 
-		ImageView.setOnClickListener(new OnClickListener() {
+		adFreeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// 广告屏蔽
@@ -222,9 +222,9 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 			Logger.e(WabaoViewLayout.class,
 					"can not find android_ad_free.png");
 		} else {
-			ImageView.setImageResource(resID);
+			adFreeButton.setImageResource(resID);
 		}
-		addView(ImageView, new LinearLayout.LayoutParams(-2, -1));
+		addView(adFreeButton, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		
 		nowAdInfo = null;
 		layout.setOnClickListener(this);
@@ -302,7 +302,7 @@ final class AdView extends LinearLayout implements View.OnClickListener, View.On
 			startAnimation(animations[0]);
 		} else {
 			// With no ad, a height of 0 collapses the banner until a later refresh finds one.
-			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
+			ViewGroup.LayoutParams layoutParams = getLayoutParams();
 			layoutParams.height = 0;
 			setLayoutParams(layoutParams);
 		}
