@@ -51,7 +51,7 @@ public class ButtonView extends View {
 		setFocusableInTouchMode(true);
 		activity = (Activity) context;
 		WindowManager localWindowManager = (WindowManager) context
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 		this.screenWidth = (localWindowManager.getDefaultDisplay().getWidth());
 		this.screenHeight = (localWindowManager.getDefaultDisplay().getHeight());
 		bitmap1 = BitmapFactory.decodeResource(getResources(),
@@ -105,11 +105,11 @@ public class ButtonView extends View {
 			case MotionEvent.ACTION_UP:
 				Vibrator vib = (Vibrator) activity
 						.getSystemService(Context.VIBRATOR_SERVICE);
-				float isY = ((float) (screenHeight * 0.288
+				float midY = ((float) (screenHeight * 0.288
 						- bitmap2.getHeight() / 3) + (float) (screenHeight * 0.288)) / 2.0f;
 				if (touchmove) {
 					// 松手时若已推过中点，弹到顶部固定位置并开始震动和播放
-					if (isY >= lastY) {
+					if (midY >= lastY) {
 
 						lastY = (float) (screenHeight * 0.288 - bitmap2.getHeight() / 3);
 						touchup = true;
@@ -118,7 +118,7 @@ public class ButtonView extends View {
 						vib.vibrate(pattern, 3);
 						player.start();
 						startY = event.getY();
-					} else if (isY < lastY || event.getY() > isY) {
+					} else if (midY < lastY || event.getY() > midY) {
 						lastY = (float) (screenHeight * 0.288);
 						if (player.isPlaying()) {
 							player.pause();
