@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -48,7 +49,7 @@ public final class Tools {
 	public static HttpEntity connectToURL(Context context, String url) {
 		try {
 			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return response.getEntity();
 			}
 			Logger.e(Tools.class, url + " : " + response.getStatusLine());
